@@ -108,6 +108,7 @@ public class Eta_Previewer implements ExtendedPlugInFilter, DialogListener {
 
     public boolean dialogItemChanged(GenericDialog gd, AWTEvent e) {
         eta = gd.getNextNumber();
+        if (gd.invalidNumber()) return false;
         //Create updated Hi-Lo image
         impLoEta.setProcessor(impLo.getProcessor().duplicate()); //Fresh copy each time
         impLoEta.getProcessor().multiply(eta);

@@ -97,6 +97,10 @@ public class Eta_PreviewerTest {
         GenericDialog gd = dialog();
         top(gd);
         assertArrayEquals(new float[] {13, 0}, hilo(), 1e-6f);
+        EventQueue.invokeAndWait(() -> field(gd).setText("abc"));
+        EventQueue.invokeAndWait(() -> {});
+        assertArrayEquals(new float[] {13, 0}, hilo(), 1e-6f);
+        assertEquals(5.0, Prefs.get("eta.key", 0), 0);
         EventQueue.invokeAndWait(() -> field(gd).setText("0.5"));
         EventQueue.invokeAndWait(() -> {}); // the field's own change event follows
         assertArrayEquals(new float[] {4, 5}, hilo(), 1e-6f);
