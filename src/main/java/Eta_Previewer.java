@@ -11,7 +11,6 @@ import ij.plugin.filter.PlugInFilterRunner;
 import ij.process.ImageProcessor;
 
 import java.awt.AWTEvent;
-import java.awt.Frame;
 import java.text.DecimalFormat;
 
 public class Eta_Previewer implements ExtendedPlugInFilter, DialogListener {
@@ -68,10 +67,8 @@ public class Eta_Previewer implements ExtendedPlugInFilter, DialogListener {
             impHilo.setTitle("HiLo");
             impHilo.resetDisplayRange();
             impHilo.show();
-            WindowOrganizer win = new WindowOrganizer();
-    		win.run("tile");
-            Frame frame = WindowManager.getFrame("HiLo");
-    		WindowManager.setWindow(frame);
+            new WindowOrganizer().run("tile");
+            WindowManager.setWindow(WindowManager.getFrame("HiLo"));
         }
 
         if (!existsLo || !existsHi)
